@@ -7,18 +7,29 @@ import com.evvato.mojo.driver.ipcomm.descriptorpaths.EventPath;
 import com.evvato.mojo.driver.ipcomm.descriptorpaths.ParameterPath;
 import com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments;
 import com.evvato.mojo.driver.ipcomm.tcp.client.TCPClientDriverAdapter;
+import com.evvato.mojo.driver.ipcomm.util.SSLContextProvider;
 import com.evvato.mojo.thing.driver.adapter.AnnotatedAdapter;
 
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.CERTIFICATE;
 import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.HOST;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.PATH;
 import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.PORT;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.TLS_ENABLE;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.DATA;
 import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.EXCEPTION;
 import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.FAULT;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.LENGTH;
 import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.VALUE;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import org.codehaus.plexus.util.StringUtils;
@@ -35,6 +46,7 @@ public class HTTPClientDriverAdapter extends AnnotatedAdapter {
     
     private InetAddress host;
     private int port;
+    private String path;
     
     // flag indicating an override to the TLS configuration flag
     private Boolean isTls = null;
@@ -73,8 +85,14 @@ public class HTTPClientDriverAdapter extends AnnotatedAdapter {
         super.start();
 
         try {            
-            this.host = InetAddress.getByName(Coerce.toString(context.config().get(HOST)));
+            this.host = context.config().has(HOST) ? InetAddress.getByName(Coerce.toString(context.config().get(HOST))) : null;
             this.port = Coerce.toInteger(context.config().get(PORT));
+            this.path = Coerce.toString(context.config().get(PATH, "/"));
+            
+            if (isTls == null)
+                isTls = Coerce.toBoolean(context.config().get(TLS_ENABLE, false));
+            if (Boolean.TRUE.equals(isTls))
+                sslContext = SSLContextProvider.getTrustedContext(Coerce.toString(context.config().get(CERTIFICATE)), securityMgr);
         }
         catch (Exception e) { 
             log.error("Exception at start() {} {}.", e.getClass().getSimpleName(), e.getLocalizedMessage()); 
@@ -139,6 +157,7 @@ public class HTTPClientDriverAdapter extends AnnotatedAdapter {
             
     public void send (String message) {
     	log.debug("send(<String>({}))", message.length());
+    	send(message.getBytes());
     }
 
     /**
@@ -149,6 +168,39 @@ public class HTTPClientDriverAdapter extends AnnotatedAdapter {
     @Override
     public void send (byte[] message)   {
         log.debug("send(<byte[{}]>)", message.length);
+        
+        if (!isOnline()) {
+            dispatchError("Device is offline, <byte[]> message not sent " + new String(message));
+            return;
+        }
+        
+        try {
+            URL url = new URL((Boolean.TRUE.equals(isTls) ? "https" : "http"), host.getHostAddress(), port, path);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            if (connection instanceof HttpsURLConnection && sslContext != null)
+                ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            try (OutputStream os = connection.getOutputStream()) {
+                os.write(message);
+            }
+            
+            if (connection.getResponseCode() >= 400) {
+                dispatchError("HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
+                return;
+            }
+            try (InputStream is = connection.getInputStream()) {
+                byte[] response = is.readAllBytes();
+                Map<String, Object> args = new HashMap<>();
+                args.put(DATA,   response);
+                args.put(LENGTH, response.length);
+                dispatch(EventPath.RECEIVE.toString(), args);
+            }
+        }
+        catch (Exception e) {
+            log.error("Exception at send(<byte[]>) {} {}.", e.getClass(), e.getLocalizedMessage());
+            dispatchError(e);
+        }
     }
     
     protected void doConnect () {
@@ -159,6 +211,8 @@ public class HTTPClientDriverAdapter extends AnnotatedAdapter {
             dispatchError("Host has not been set in the Configuration");
             return;
         }
+        
+        onConnect();
     }
 
     protected void onConnect () {

@@ -76,7 +76,7 @@ public class TCPClientDriverAdapter extends AnnotatedAdapter
 
         try {
             // Driver Config Props
-            host = InetAddress.getByName(Coerce.toString(context.config().get("host")));
+            host = context.config().has("host") ? InetAddress.getByName(Coerce.toString(context.config().get("host"))) : null;
             port = Coerce.toInteger(context.config().get("port"));
             if (autoReconnect == Long.MIN_VALUE) {
                 autoReconnect = Coerce

@@ -56,7 +56,7 @@ public class UDPClientDaemon extends AnnotatedAdapter {
         Iterator<Map.Entry<Long, UDPClientDriverAdapter>> itr = listeners.entrySet().iterator();
         while (itr.hasNext()) {
             Map.Entry<Long, UDPClientDriverAdapter> entry = itr.next();
-            entry.getValue().handleEvent(msg);
+            entry.getValue().handleEvent(null, msg);
         }
     }
 
