@@ -30,6 +30,7 @@ import org.slf4j.LoggerFactory;
 public abstract class AnnotatedAdapter extends Adapter {
     private static final Logger log = LoggerFactory.getLogger(AnnotatedAdapter.class);
     private DatagramSocket socket;
+    private Thread receiver;
 
     protected AnnotatedAdapter(DriverContext context) {
         super(context);
@@ -50,7 +51,7 @@ public abstract class AnnotatedAdapter extends Adapter {
                 DatagramSocket bound = new DatagramSocket(
                         new InetSocketAddress(transport.host(), Coerce.toInteger(context.config().get(key))));
                 socket = bound;
-                Thread receiver = new Thread(() -> receive(bound, transport.name()), "udp-" + bound.getLocalPort());
+                receiver = new Thread(() -> receive(bound, transport.name()), "udp-" + bound.getLocalPort());
                 receiver.setDaemon(true);
                 receiver.start();
             } else {
@@ -69,6 +70,14 @@ public abstract class AnnotatedAdapter extends Adapter {
         if (socket != null) {
             socket.close();
             socket = null;
+            if (receiver != null && receiver != Thread.currentThread()) {
+                try {
+                    receiver.join(1000); // the port is free once its receiver has left
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            receiver = null;
             invoke(Disconnect.class);
         }
     }
