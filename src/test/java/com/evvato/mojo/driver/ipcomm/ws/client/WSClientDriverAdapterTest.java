@@ -117,6 +117,7 @@ class WSClientDriverAdapterTest {
                 Harness driver = new Harness("ipcomm.ws.client.persistent", null, "host", "127.0.0.1",
                         "port", server.getPort(), "path", "/", "reconnect", 100)) {
             assertEquals("online true", driver.await("online"));
+            server.next(); // the server has the connection
             server.getConnections().forEach(WebSocket::close);
             assertEquals("online false", driver.await("online"));
             assertEquals("online true", driver.await("online"));
