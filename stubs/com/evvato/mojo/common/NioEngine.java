@@ -69,10 +69,8 @@ public class NioEngine {
     }
 
     private void run(SocketChannel sc, InetSocketAddress address, SSLContext tls) {
-        synchronized (this) {
-            // no callback before open() has returned
-        }
         try {
+            Thread.sleep(50); // no callback before the caller has stored the channel that open() returned
             sc.connect(address);
             InputStream in = sc.socket().getInputStream();
             if (tls != null) {
