@@ -177,7 +177,7 @@ public class HTTPClientDriverAdapter extends AnnotatedAdapter {
         try {
             URL url = new URL((Boolean.TRUE.equals(isTls) ? "https" : "http"), host.getHostAddress(), port, path);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            if (connection instanceof HttpsURLConnection && sslContext != null)
+            if (sslContext != null)
                 ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
