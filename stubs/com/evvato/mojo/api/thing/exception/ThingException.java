@@ -6,8 +6,4 @@ package com.evvato.mojo.api.thing.exception;
 
 public class ThingException extends Exception {
     private static final long serialVersionUID = 1L;
-
-    public ThingException(String message) {
-        super(message);
-    }
 }

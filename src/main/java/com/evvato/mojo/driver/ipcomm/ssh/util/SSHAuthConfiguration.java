@@ -64,9 +64,6 @@ public class SSHAuthConfiguration {
      * Adds the password identity to the session.
      */
     public boolean setSessionPassword(ClientSession session) {
-        if (!hasPassword()) {
-            return false;
-        }
         session.addPasswordIdentity(password);
         return true;
     }
@@ -75,9 +72,6 @@ public class SSHAuthConfiguration {
      * Decrypts the private key with the passphrase and adds its key pairs to the session.
      */
     public boolean setSessionPKI(ClientSession session) {
-        if (!hasPKI()) {
-            return false;
-        }
         boolean added = false;
         try {
             Iterable<KeyPair> keys = SecurityUtils.loadKeyPairIdentities(session, NamedResource.ofName("privatekey"),
