@@ -73,8 +73,12 @@ public final class Console implements DriverContext.Host {
                 System.out.println("driver threw " + e);
             }
         }
-        if (adapter != null) {
-            adapter.stop();
+        try {
+            if (adapter != null) {
+                adapter.stop();
+            }
+        } catch (Exception e) {
+            System.out.println("driver threw " + e);
         }
         System.exit(0);
     }
