@@ -26,7 +26,15 @@ public class KeepAlive extends TimerTask
             timer.cancel();
         timer = null;
         timer = new Timer();
-        timer.schedule(this, interval, interval);
+        // a TimerTask is scheduled once only: each start schedules a new task that calls run()
+        timer.schedule(new TimerTask()
+        {
+            @Override
+            public void run()
+            {
+                KeepAlive.this.run();
+            }
+        }, interval, interval);
         System.out.println("KeepAlive :: started");
     }
 

@@ -49,7 +49,7 @@ public class SSLContextProvider
     private static byte[] parseCertificate(String pem)
     {
         byte[] decodedCertificate = null;
-        String cert = pem.replace("-----BEGIN CERTIFICATE-----", "").replace("-----END CERTIFICATE-----", "").replace(" ", "").replace(System.lineSeparator(), "");
+        String cert = pem.replace("-----BEGIN CERTIFICATE-----", "").replace("-----END CERTIFICATE-----", "").replace(" ", "").replace("\r", "").replace("\n", "");
         try {
             decodedCertificate = Base64.getDecoder().decode(cert.getBytes());
         } catch (Exception e) {

@@ -55,6 +55,7 @@ public class SSHClientDriverAdapter extends AnnotatedAdapter
     private long    keepAlive      = Long.MIN_VALUE;    // Milliseconds, Negative values indicate 'don't'
     private int     sessionIdle    = Integer.MIN_VALUE; // Milliseconds
     private Boolean legacyKex      = null;
+    private boolean disconnectRequested = false;            // set connect false: no reconnect until connect true
     // Protocol specific configuration parameters
     private int     bufferSize     = Integer.MIN_VALUE; // Bytes (reception buffer size)
     private int     timeout        = Integer.MIN_VALUE; // Milliseconds (initial connection timeout)
@@ -122,7 +123,7 @@ public class SSHClientDriverAdapter extends AnnotatedAdapter
             String passphrase = Coerce.toString(context.config().get("passphrase"));
             if (!StringUtils.isEmpty(password))
                 authConfig.setPassword(password);
-            if (!StringUtils.isEmpty(privatekey) && !StringUtils.isEmpty(passphrase)) {
+            if (!StringUtils.isEmpty(privatekey)) {
                 authConfig.setPrivateKey(privatekey);
                 authConfig.setPassphrase(passphrase);
             }
@@ -172,6 +173,7 @@ public class SSHClientDriverAdapter extends AnnotatedAdapter
 
         switch (ParameterPath.fromString(path)) {
             case CONNECT:
+                disconnectRequested = !Boolean.TRUE.equals(Coerce.toBoolean(value));
                 if (Boolean.TRUE.equals(Coerce.toBoolean(value)))   doConnect();
                 else                                                doDisconnect();
                 return true;
@@ -283,12 +285,12 @@ public class SSHClientDriverAdapter extends AnnotatedAdapter
     }
     
     public void handleTimelineEvent (Timeline timeline) {
-        if      (timeline.equals(tlKeepAlive) 
+        if      (timeline.equals(tlKeepAlive) && !disconnectRequested
             && (client == null || !client.isConnected()))        doConnect();
     }
     
     public void handleTimerEvent (Timer timer) {
-        if      (timer.equals(tDebounceConnect)
+        if      (timer.equals(tDebounceConnect) && !disconnectRequested
             && (client == null || !client.isConnected()))        doConnect();
     }
 
@@ -315,6 +317,11 @@ public class SSHClientDriverAdapter extends AnnotatedAdapter
         if (tlKeepAlive == null && keepAlive >= 0)         {
             tlKeepAlive = new Timeline(this, new long[] {keepAlive}, true, -1);
             tlKeepAlive.start();
+        }
+
+        if (client != null && client.isConnected()) {
+            log.debug("Client is already connected.");
+            return;
         }
 
         if (client == null)         

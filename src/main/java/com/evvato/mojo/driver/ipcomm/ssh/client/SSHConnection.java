@@ -52,7 +52,7 @@ public class SSHConnection implements Runnable, ChannelListener, SessionListener
     
     private ByteArrayOutputStream outStream = null;
     
-    private boolean continueRunning = true;
+    private volatile boolean continueRunning = true;
     
     /**
      * @param hostname
@@ -472,18 +472,24 @@ public class SSHConnection implements Runnable, ChannelListener, SessionListener
         //Poll the receive buffer, pass its contents to the listener and clear it
         while(this.isContinueRunning())
         {
-            if(getChannelShell() == null || getOutStream() == null)
+            ByteArrayOutputStream out = getOutStream();
+            if(getChannelShell() == null || out == null)
             {
                 //User had disconnected prior to receive cycle
             }
-            else if(getOutStream().size() > 0)
+            else if(out.size() > 0)
             {
-                log.debug("SSHChannel rx: {}", getOutStream().toByteArray());
+                byte[] rx;
+                synchronized(out)
+                {
+                    //Take and clear in one step, so that no byte written in between is lost
+                    rx = out.toByteArray();
+                    out.reset();
+                }
+                log.debug("SSHChannel rx: {}", rx);
                 
                 if(getListener() != null)
-                    getListener().handleReceive(getOutStream().size(), getOutStream().toByteArray());
-                
-                getOutStream().reset();
+                    getListener().handleReceive(rx.length, rx);
             }
         }
     }

@@ -13,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The identities an SSH session logs in with: a password, or a private key (PEM) and its passphrase.
+ * The identities an SSH session logs in with: a password, or a private key (PEM) and, when it is encrypted, its passphrase.
  */
 public class SSHAuthConfiguration {
     private static final Logger log = LoggerFactory.getLogger(SSHAuthConfiguration.class);
@@ -57,7 +57,7 @@ public class SSHAuthConfiguration {
     }
 
     public boolean hasPKI() {
-        return !StringUtils.isEmpty(privateKey) && !StringUtils.isEmpty(passphrase);
+        return !StringUtils.isEmpty(privateKey);
     }
 
     /**
@@ -69,7 +69,7 @@ public class SSHAuthConfiguration {
     }
 
     /**
-     * Decrypts the private key with the passphrase and adds its key pairs to the session.
+     * Loads the private key (decrypted with the passphrase when it is encrypted) and adds its key pairs to the session.
      */
     public boolean setSessionPKI(ClientSession session) {
         boolean added = false;

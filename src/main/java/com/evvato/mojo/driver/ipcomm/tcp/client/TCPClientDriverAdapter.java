@@ -38,6 +38,7 @@ public class TCPClientDriverAdapter extends AnnotatedAdapter
     private long keepAlive = Long.MIN_VALUE;
     private static long DEFAULT_CHECK_CONNECTED = 500;
     private Boolean isTls = null;
+    private boolean disconnectRequested = false; // set connect false: no reconnect until connect true
 
     private SocketChannel client;
     private NioEngine nioEngine;
@@ -138,7 +139,9 @@ public class TCPClientDriverAdapter extends AnnotatedAdapter
             }
         }
 
-        nioEngine.stop();
+        if (nioEngine != null) {
+            nioEngine.stop();
+        }
         nioEngine = null;
 
         client = null;
@@ -165,6 +168,7 @@ public class TCPClientDriverAdapter extends AnnotatedAdapter
         log.debug("set({})", path);
         switch (ParameterPath.fromString(path)) {
             case CONNECT:
+                disconnectRequested = !Boolean.TRUE.equals(Coerce.toBoolean(value));
                 if (Boolean.TRUE.equals(Coerce.toBoolean(value))) {
                     doConnect();
                 } else {
@@ -288,7 +292,7 @@ public class TCPClientDriverAdapter extends AnnotatedAdapter
     }
 
     public void handleTimelineEvent(Timeline timeline) {
-        if (((Object) timeline).equals(tlKeepAlive) && (client == null || !client.isConnected())) {
+        if (((Object) timeline).equals(tlKeepAlive) && !disconnectRequested && (client == null || !client.isConnected())) {
             doConnect();
         } else if (((Object) timeline).equals(tlConnected) && (client == null || !client.isConnected())) {
             handleClose(client, new ClosedChannelException());
@@ -296,7 +300,7 @@ public class TCPClientDriverAdapter extends AnnotatedAdapter
     }
 
     public void handleTimerEvent(Timer timer) {
-        if (((Object) timer).equals(tDebounceConnect) && (client == null || !client.isConnected())) {
+        if (((Object) timer).equals(tDebounceConnect) && !disconnectRequested && (client == null || !client.isConnected())) {
             doConnect();
         }
     }
@@ -322,6 +326,12 @@ public class TCPClientDriverAdapter extends AnnotatedAdapter
                 tlKeepAlive.kill();
                 tlKeepAlive = null;
             }
+            return;
+        }
+
+        if (Boolean.TRUE.equals(isTls) && sslContext == null) {
+            log.error("Error at doConnect() - TLS is set but its certificate was not loaded.");
+            dispatchError("TLS not enabled, invalid certificate in the Configuration");
             return;
         }
 
@@ -375,7 +385,7 @@ public class TCPClientDriverAdapter extends AnnotatedAdapter
             nioEngine.close(client);
         }
 
-        // Stop keep-alive, retry later
+        // Stop keep-alive, no retry until connect true
         if (tlKeepAlive != null) {
             tlKeepAlive.set(0L);
         }

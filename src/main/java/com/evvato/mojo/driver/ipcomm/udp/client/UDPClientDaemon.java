@@ -5,9 +5,9 @@ import com.evvato.mojo.thing.driver.adapter.AnnotatedAdapter;
 import com.evvato.mojo.thing.driver.annotation.Receive;
 import com.evvato.mojo.thing.driver.annotation.Transport;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public class UDPClientDaemon extends AnnotatedAdapter {
     private static final Logger log = LoggerFactory.getLogger(UDPClientDaemon.class);
     private static UDPClientDaemon daemon = null;
-    private static Map<Long, UDPClientDriverAdapter> listeners = new HashMap<>();
+    private static Map<Long, UDPClientDriverAdapter> listeners = new ConcurrentHashMap<>();
 
     /**
      * New instance.

@@ -44,6 +44,7 @@ public class WSClientDriverAdapter extends AnnotatedAdapter implements TimelineL
     private Boolean tlsEnabled = null;
     private String[] httpHeaders = null;
     private Proxy proxy = null;
+    private boolean disconnectRequested = false; // set connect false: no reconnect until connect true
 
     private WSClientEndpoint client = null;
 
@@ -143,6 +144,7 @@ public class WSClientDriverAdapter extends AnnotatedAdapter implements TimelineL
 
         switch(ParameterPath.fromString(path)) {
             case CONNECT:
+                disconnectRequested = !Boolean.TRUE.equals(Coerce.toBoolean(value));
                 if (Boolean.TRUE.equals(Coerce.toBoolean(value))) {
                     doConnect();
                 } else {
@@ -252,14 +254,14 @@ public class WSClientDriverAdapter extends AnnotatedAdapter implements TimelineL
 
     public void handleTimelineEvent(Timeline arg0) {
         //if is keepalive event, redo connect
-        if(arg0.equals(tlKeepAlive) && (client == null || !client.isOpen())) {
+        if(arg0.equals(tlKeepAlive) && !disconnectRequested && (client == null || !client.isOpen())) {
             doConnect();
         }
     }
 
     public void handleTimerEvent(Timer arg0) {
         //only debounce timer now
-        if(arg0.equals(tDebounceConnect) && (client == null || !client.isOpen())) {
+        if(arg0.equals(tDebounceConnect) && !disconnectRequested && (client == null || !client.isOpen())) {
             doConnect();
         }
     }

@@ -7,6 +7,8 @@ import com.evvato.mojo.driver.ipcomm.Harness;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.Map;
 
 import org.apache.sshd.server.SshServer;
@@ -57,6 +59,8 @@ class SSHClientDriverAdapterTest {
                 "username", "me", "privatekey", key, "passphrase", "phrase", "legacykex", "true", "reconnect", -1)) {
             driver.adapter.set("connect", true);
             assertEquals("update connect=true", driver.await("update"));
+            driver.adapter.set("connect", true); // already connected: no second session
+            assertEquals(1, server.getActiveSessions().size());
             driver.send("offline\n");
             assertTrue(driver.await("fault").startsWith("fault fault=Device is offline"));
             driver.adapter.call("deviceonline", Map.of("value", true));
@@ -64,6 +68,25 @@ class SSHClientDriverAdapterTest {
             assertTrue(driver.await("receive").startsWith("receive data=first"));
             driver.adapter.set("connect", false);
             assertEquals("update connect=false", driver.await("update"));
+        }
+    }
+
+    @Test
+    void clientLogsInWithAPlainKeyAndStaysDisconnectedAfterConnectFalse() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        String key = "-----BEGIN PRIVATE KEY-----\n"
+                + Base64.getMimeEncoder().encodeToString(generator.generateKeyPair().getPrivate().getEncoded())
+                + "\n-----END PRIVATE KEY-----\n";
+        try (Harness driver = new Harness("ipcomm.ssh.client", null, "host", "127.0.0.1", "port", server.getPort(),
+                "username", "me", "privatekey", key, "reconnect", 0)) {
+            driver.adapter.set("connect", true);
+            assertEquals("update connect=true", driver.await("update"));
+            driver.adapter.set("connect", false);
+            assertEquals("update connect=false", driver.await("update connect=false"));
+            Thread.sleep(1500);
+            assertTrue(driver.seen.stream().noneMatch(line -> line.startsWith("update connect=true") || line.startsWith("fault")),
+                    "tried to reconnect after connect false");
         }
     }
 

@@ -58,7 +58,7 @@ class TCPClientDriverAdapterTest {
     @Test
     void clientTrustsACertificateGivenAsPemOrAsAnAliasOfTheHost(@TempDir Path certs) throws Exception {
         Files.writeString(certs.resolve("MyServer.pem"), Harness.pem());
-        for (String certificate : new String[] { Harness.pem(), "MyServer" }) {
+        for (String certificate : new String[] { Harness.pem(), Harness.pem().replace("\n", "\r\n"), "MyServer" }) {
             try (ServerSocket server = Harness.serverContext().getServerSocketFactory().createServerSocket(0, 5, LOOPBACK);
                     Harness driver = new Harness("ipcomm.tcp.client", new FolderSecurityManager(certs.toFile()),
                             "host", "127.0.0.1", "port", server.getLocalPort(), "reconnect", 100,
@@ -74,7 +74,7 @@ class TCPClientDriverAdapterTest {
     void connectParameterOpensAndClosesTheConnection() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 5, LOOPBACK);
                 Harness driver = new Harness("ipcomm.tcp.client", null,
-                        "host", "127.0.0.1", "port", server.getLocalPort(), "reconnect", -1)) {
+                        "host", "127.0.0.1", "port", server.getLocalPort(), "reconnect", 0)) {
             assertTrue(driver.adapter.set("connect", true));
             try (Socket peer = server.accept()) {
                 assertEquals("update connect=true", driver.await("update"));
@@ -84,11 +84,15 @@ class TCPClientDriverAdapterTest {
                 assertEquals("update connect=false", driver.await("update"));
                 assertEquals(-1, peer.getInputStream().read());
             }
+            Thread.sleep(1000);
+            assertFalse(driver.seen.contains("update connect=true"), "reconnected after connect false");
+            driver.adapter.set("connect", true);
+            server.accept().close();
         }
     }
 
     @Test
-    void faultsForRefusedConnectionOfflineSendAndMissingHostOrPort() throws Exception {
+    void faultsForRefusedConnectionOfflineSendMissingHostOrPortAndUnloadedCertificate(@TempDir Path certs) throws Exception {
         int closedPort;
         try (ServerSocket server = new ServerSocket(0, 5, LOOPBACK)) {
             closedPort = server.getLocalPort();
@@ -104,9 +108,15 @@ class TCPClientDriverAdapterTest {
             driver.adapter.set("connect", true);
             assertEquals("fault exception= fault=Host has not been set in the Configuration", driver.await("fault"));
         }
-        try (Harness driver = new Harness("ipcomm.tcp.client", null, "host", "127.0.0.1", "port", 0)) {
+        try (Harness driver = new Harness("ipcomm.tcp.client", null, "host", "127.0.0.1")) {
             driver.adapter.set("connect", true);
             assertEquals("fault exception= fault=Port has not been set in the Configuration", driver.await("fault"));
+        }
+        Files.writeString(certs.resolve("bad.pem"), "not a certificate");
+        try (Harness driver = new Harness("ipcomm.tcp.client", new FolderSecurityManager(certs.toFile()),
+                "host", "127.0.0.1", "port", closedPort, "tls", "true", "certificate", "bad")) {
+            driver.adapter.set("connect", true);
+            assertEquals("fault exception= fault=TLS not enabled, invalid certificate in the Configuration", driver.await("fault"));
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.evvato.mojo.driver.ipcomm.ws.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evvato.mojo.driver.ipcomm.Harness;
@@ -81,7 +82,7 @@ class WSClientDriverAdapterTest {
     void clientSendsItsHeadersAndExchangesTextAndBinaryMessages() throws Exception {
         try (EchoServer server = new EchoServer(false);
                 Harness driver = new Harness("ipcomm.ws.client", null, "host", "127.0.0.1", "port", server.getPort(),
-                        "path", "chat", "headers", "X-Id=7,X-Empty=,X-Eq=a=b", "reconnect", -1)) {
+                        "path", "chat", "headers", "X-Id=7,X-Empty=,X-Eq=a=b", "reconnect", 0)) {
             driver.send("early");
             assertEquals("fault fault=Device is offline, <byte[]> message not sent early", driver.await("fault"));
             driver.adapter.set("connect", true);
@@ -96,6 +97,9 @@ class WSClientDriverAdapterTest {
             assertEquals("receive data=bytes length=5", driver.await("receive"));
             driver.adapter.set("connect", false);
             assertEquals("update connect=false", driver.await("update"));
+            assertNull(server.got.poll(1, TimeUnit.SECONDS), "reconnected after connect false");
+            driver.adapter.set("connect", true);
+            assertEquals("open /chat X-Id=7 X-Empty= X-Eq=a=b", server.next());
         }
     }
 
