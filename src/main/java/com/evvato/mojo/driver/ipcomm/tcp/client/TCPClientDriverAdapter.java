@@ -130,10 +130,11 @@ public class TCPClientDriverAdapter extends AnnotatedAdapter
         sslContext = null;
         isTls = null;
 
-        if (client != null) {
-            nioEngine.close(client);
+        SocketChannel channel = client; // the other of stop() and onDisconnect() may clear client meanwhile
+        if (channel != null) {
+            nioEngine.close(channel);
             try {
-                this.client.close();
+                channel.close();
             } catch (IOException ie) {
                 // ignored, the channel is discarded
             }
@@ -398,10 +399,11 @@ public class TCPClientDriverAdapter extends AnnotatedAdapter
     protected void onDisconnect() {
         log.info("Connection closed");
 
-        if (client != null) {
-            nioEngine.close(client);
+        SocketChannel channel = client; // the other of stop() and onDisconnect() may clear client meanwhile
+        if (channel != null) {
+            nioEngine.close(channel);
             try {
-                this.client.close();
+                channel.close();
             } catch (IOException ie) {
                 // ignored, the channel is discarded
             }

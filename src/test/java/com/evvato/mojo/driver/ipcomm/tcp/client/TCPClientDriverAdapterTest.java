@@ -74,7 +74,7 @@ class TCPClientDriverAdapterTest {
     void connectParameterOpensAndClosesTheConnection() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 5, LOOPBACK);
                 Harness driver = new Harness("ipcomm.tcp.client", null,
-                        "host", "127.0.0.1", "port", server.getLocalPort(), "reconnect", 0)) {
+                        "host", "127.0.0.1", "port", server.getLocalPort(), "reconnect", -1, "keepalive", 200)) {
             assertTrue(driver.adapter.set("connect", true));
             try (Socket peer = server.accept()) {
                 assertEquals("update connect=true", driver.await("update"));

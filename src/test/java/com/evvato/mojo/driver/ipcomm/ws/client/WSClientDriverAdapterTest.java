@@ -82,7 +82,7 @@ class WSClientDriverAdapterTest {
     void clientSendsItsHeadersAndExchangesTextAndBinaryMessages() throws Exception {
         try (EchoServer server = new EchoServer(false);
                 Harness driver = new Harness("ipcomm.ws.client", null, "host", "127.0.0.1", "port", server.getPort(),
-                        "path", "chat", "headers", "X-Id=7,X-Empty=,X-Eq=a=b", "reconnect", 0)) {
+                        "path", "chat", "headers", "X-Id=7,X-Empty=,X-Eq=a=b", "reconnect", -1, "keepalive", 200)) {
             driver.send("early");
             assertEquals("fault fault=Device is offline, <byte[]> message not sent early", driver.await("fault"));
             driver.adapter.set("connect", true);
