@@ -6,7 +6,7 @@ import com.evvato.mojo.api.driver.DriverProvider;
 import com.evvato.mojo.api.thing.exception.ThingException;
 import com.evvato.mojo.driver.ipcomm.http.client.HTTPClientDriverAdapter;
 import com.evvato.mojo.driver.ipcomm.ssh.client.SSHClientDriverAdapter;
-import com.evvato.mojo.driver.ipcomm.ssh.client.SSHClientPersistentDriverApapter;
+import com.evvato.mojo.driver.ipcomm.ssh.client.SSHClientPersistentDriverAdapter;
 import com.evvato.mojo.driver.ipcomm.tcp.client.TCPClientDriverAdapter;
 import com.evvato.mojo.driver.ipcomm.tcp.client.TCPClientPersistentDriverAdapter;
 import com.evvato.mojo.driver.ipcomm.tcp.client.TLSClientPersistentDriverAdapter;
@@ -79,7 +79,7 @@ public class IPCommDriverProvider extends AbstractDriverProvider
             
         // SSH
             case "ipcomm.ssh.client.persistent" :
-                return new SSHClientPersistentDriverApapter(context);
+                return new SSHClientPersistentDriverAdapter(context);
                 
         // TCP       
             case "ipcomm.tcp.client":
