@@ -118,7 +118,7 @@ public abstract class AnnotatedAdapter extends Adapter {
                     if (method.getParameterCount() == 3) {
                         method.invoke(this, packet.getAddress().toString(), packet.getPort(), msg);
                     } else {
-                        method.invoke(this, (Object) msg);
+                        method.invoke(this, msg);
                     }
                 } catch (Exception e) {
                     log.error("@Receive {} failed: {}", method.getName(), e.toString());

@@ -293,15 +293,15 @@ public class TCPClientDriverAdapter extends AnnotatedAdapter
     }
 
     public void handleTimelineEvent(Timeline timeline) {
-        if (((Object) timeline).equals(tlKeepAlive) && !disconnectRequested && (client == null || !client.isConnected())) {
+        if (timeline.equals(tlKeepAlive) && !disconnectRequested && (client == null || !client.isConnected())) {
             doConnect();
-        } else if (((Object) timeline).equals(tlConnected) && (client == null || !client.isConnected())) {
+        } else if (timeline.equals(tlConnected) && (client == null || !client.isConnected())) {
             handleClose(client, new ClosedChannelException());
         }
     }
 
     public void handleTimerEvent(Timer timer) {
-        if (((Object) timer).equals(tDebounceConnect) && !disconnectRequested && (client == null || !client.isConnected())) {
+        if (timer.equals(tDebounceConnect) && !disconnectRequested && (client == null || !client.isConnected())) {
             doConnect();
         }
     }

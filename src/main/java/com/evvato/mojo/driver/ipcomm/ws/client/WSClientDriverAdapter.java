@@ -252,16 +252,16 @@ public class WSClientDriverAdapter extends AnnotatedAdapter implements TimelineL
         dispatchError(ex);
     }
 
-    public void handleTimelineEvent(Timeline arg0) {
+    public void handleTimelineEvent(Timeline timeline) {
         //if is keepalive event, redo connect
-        if(arg0.equals(tlKeepAlive) && !disconnectRequested && (client == null || !client.isOpen())) {
+        if(timeline.equals(tlKeepAlive) && !disconnectRequested && (client == null || !client.isOpen())) {
             doConnect();
         }
     }
 
-    public void handleTimerEvent(Timer arg0) {
+    public void handleTimerEvent(Timer timer) {
         //only debounce timer now
-        if(arg0.equals(tDebounceConnect) && !disconnectRequested && (client == null || !client.isOpen())) {
+        if(timer.equals(tDebounceConnect) && !disconnectRequested && (client == null || !client.isOpen())) {
             doConnect();
         }
     }
