@@ -6,7 +6,6 @@ import com.evvato.mojo.driver.ipcomm.descriptorpaths.CommandPath;
 import com.evvato.mojo.driver.ipcomm.descriptorpaths.EventPath;
 import com.evvato.mojo.driver.ipcomm.descriptorpaths.ParameterPath;
 import com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments;
-import com.evvato.mojo.driver.ipcomm.tcp.client.TCPClientDriverAdapter;
 import com.evvato.mojo.driver.ipcomm.util.SSLContextProvider;
 import com.evvato.mojo.thing.driver.adapter.AnnotatedAdapter;
 
@@ -42,7 +41,7 @@ import org.slf4j.LoggerFactory;
  */
 public class HTTPClientDriverAdapter extends AnnotatedAdapter {
 	
-    private final static Logger log = LoggerFactory.getLogger(TCPClientDriverAdapter.class);
+    private final static Logger log = LoggerFactory.getLogger(HTTPClientDriverAdapter.class);
     
     private InetAddress host;
     private int port;
