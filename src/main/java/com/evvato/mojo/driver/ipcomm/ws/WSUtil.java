@@ -3,28 +3,30 @@ package com.evvato.mojo.driver.ipcomm.ws;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.java_websocket.framing.CloseFrame;
+
 public class WSUtil {
 
     private static Map<Integer, String> closeFrameDecoder = new HashMap<Integer, String>();
     static {
-        closeFrameDecoder.put(1000, "Normal");
-        closeFrameDecoder.put(1001, "Going Away");
-        closeFrameDecoder.put(1002, "Protocol Error");
-        closeFrameDecoder.put(1003, "Refuse");
-        closeFrameDecoder.put(1005, "No Code");
-        closeFrameDecoder.put(1006, "Abnormal Close");
-        closeFrameDecoder.put(1007, "No UTF8");
-        closeFrameDecoder.put(1008, "Policy Validation");
-        closeFrameDecoder.put(1009, "Too Big");
-        closeFrameDecoder.put(1010, "Extension");
-        closeFrameDecoder.put(1011, "Unexpected Condition");
-        closeFrameDecoder.put(1012, "Service Restart");
-        closeFrameDecoder.put(1013, "Try Again Later");
-        closeFrameDecoder.put(1014, "Bad Gateway");
-        closeFrameDecoder.put(1015, "TLS Error");
-        closeFrameDecoder.put(-1, "Never Connected");
-        closeFrameDecoder.put(-2, "Buggy Close");
-        closeFrameDecoder.put(-3, "Flash Policy");
+        closeFrameDecoder.put(CloseFrame.NORMAL, "Normal");
+        closeFrameDecoder.put(CloseFrame.GOING_AWAY, "Going Away");
+        closeFrameDecoder.put(CloseFrame.PROTOCOL_ERROR, "Protocol Error");
+        closeFrameDecoder.put(CloseFrame.REFUSE, "Refuse");
+        closeFrameDecoder.put(CloseFrame.NOCODE, "No Code");
+        closeFrameDecoder.put(CloseFrame.ABNORMAL_CLOSE, "Abnormal Close");
+        closeFrameDecoder.put(CloseFrame.NO_UTF8, "No UTF8");
+        closeFrameDecoder.put(CloseFrame.POLICY_VALIDATION, "Policy Validation");
+        closeFrameDecoder.put(CloseFrame.TOOBIG, "Too Big");
+        closeFrameDecoder.put(CloseFrame.EXTENSION, "Extension");
+        closeFrameDecoder.put(CloseFrame.UNEXPECTED_CONDITION, "Unexpected Condition");
+        closeFrameDecoder.put(CloseFrame.SERVICE_RESTART, "Service Restart");
+        closeFrameDecoder.put(CloseFrame.TRY_AGAIN_LATER, "Try Again Later");
+        closeFrameDecoder.put(CloseFrame.BAD_GATEWAY, "Bad Gateway");
+        closeFrameDecoder.put(CloseFrame.TLS_ERROR, "TLS Error");
+        closeFrameDecoder.put(CloseFrame.NEVER_CONNECTED, "Never Connected");
+        closeFrameDecoder.put(CloseFrame.BUGGYCLOSE, "Buggy Close");
+        closeFrameDecoder.put(CloseFrame.FLASHPOLICY, "Flash Policy");
     }
 
     /*-------------------------------------------------*/
