@@ -84,7 +84,7 @@ public class SSHClientDriverAdapter extends AnnotatedAdapter
         
         try {
             this.host = Coerce.toString(context.config().get(HOST));
-            this.port = Coerce.toInteger(context.config().get(PORT,22));
+            this.port = Coerce.toInteger(context.config().get(PORT, SSHConnection.DEFAULT_PORT));
             
             // 1. Set configuration
             // a. Connection specific
@@ -92,11 +92,11 @@ public class SSHClientDriverAdapter extends AnnotatedAdapter
             
             // b. Protocol specific (and transport level)
             if (bufferSize == Integer.MIN_VALUE)
-                this.bufferSize = Coerce.toInteger(context.config().get(BUFFER_SIZE, 1024));
+                this.bufferSize = Coerce.toInteger(context.config().get(BUFFER_SIZE, SSHConnection.DEFAULT_BUFFER_SIZE));
             this.connectionConfig.setBufferSize(this.bufferSize);
             
             if (timeout == Integer.MIN_VALUE)
-                this.timeout = Coerce.toInteger(context.config().get(TIMEOUT, 5000));
+                this.timeout = Coerce.toInteger(context.config().get(TIMEOUT, SSHConnection.DEFAULT_CONNECT_TIMEOUT));
             this.connectionConfig.setTimeout(this.timeout);
             
             // 2. Set configuration
@@ -108,7 +108,7 @@ public class SSHClientDriverAdapter extends AnnotatedAdapter
             
             // b. Session specific
             if (sessionIdle == Integer.MIN_VALUE)
-                this.sessionIdle = Coerce.toInteger(context.config().get("sessionidle", 600000));
+                this.sessionIdle = Coerce.toInteger(context.config().get("sessionidle", SSHConnection.DEFAULT_SESSION_TIMEOUT));
             this.connectionConfig.setSessionIdle(this.sessionIdle);            
             if (legacyKex == null)
                 this.legacyKex = Coerce.toBoolean(context.config().get("legacykex", false));
@@ -117,7 +117,7 @@ public class SSHClientDriverAdapter extends AnnotatedAdapter
             // c. Authorisation specific
             SSHAuthConfiguration authConfig = new SSHAuthConfiguration();
             authConfig.setUsername(Coerce.toString(context.config().get(USERNAME)));
-            authConfig.setAuthTimeOut(Coerce.toInteger(context.config().get("authtimeout", 120000)));
+            authConfig.setAuthTimeOut(Coerce.toInteger(context.config().get("authtimeout", SSHConnection.DEFAULT_AUTH_TIMEOUT)));
             String password = Coerce.toString(context.config().get(PASSWORD));
             String privatekey = Coerce.toString(context.config().get("privatekey"));
             String passphrase = Coerce.toString(context.config().get("passphrase"));
