@@ -15,6 +15,20 @@ import com.evvato.mojo.driver.ipcomm.util.ConnectionConfiguration;
 import com.evvato.mojo.driver.ipcomm.util.SSLContextProvider;
 import com.evvato.mojo.thing.driver.adapter.AnnotatedAdapter;
 
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.CERTIFICATE;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.HOST;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.KEEPALIVE_INTERVAL;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.PORT;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.RECONNECT_TIME;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.TIMEOUT;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.TLS_ENABLE;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.CAST;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.DATA;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.EXCEPTION;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.FAULT;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.LENGTH;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.VALUE;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.channels.ClosedChannelException;
@@ -77,29 +91,29 @@ public class TCPClientDriverAdapter extends AnnotatedAdapter
 
         try {
             // Driver Config Props
-            host = context.config().has("host") ? InetAddress.getByName(Coerce.toString(context.config().get("host"))) : null;
-            port = Coerce.toInteger(context.config().get("port"));
+            host = context.config().has(HOST) ? InetAddress.getByName(Coerce.toString(context.config().get(HOST))) : null;
+            port = Coerce.toInteger(context.config().get(PORT));
             if (autoReconnect == Long.MIN_VALUE) {
                 autoReconnect = Coerce
-                        .toInteger(context.config().get("reconnect",
+                        .toInteger(context.config().get(RECONNECT_TIME,
                                 ConnectionConfiguration.DEFAULT_AUTO_RECONNECT));
             }
             if (keepAlive == Long.MIN_VALUE) {
                 keepAlive = Coerce.toInteger(
-                        context.config().get("keepalive", ConnectionConfiguration.DEFAULT_KEEPALIVE));
+                        context.config().get(KEEPALIVE_INTERVAL, ConnectionConfiguration.DEFAULT_KEEPALIVE));
             }
             if (timeout == Integer.MIN_VALUE) {
                 timeout = Coerce.toInteger(
-                        context.config().get("timeout", ConnectionConfiguration.DEFAULT_TIMEOUT));
+                        context.config().get(TIMEOUT, ConnectionConfiguration.DEFAULT_TIMEOUT));
             }
             if (isTls == null) {
-                isTls = Coerce.toBoolean(context.config().get("tls", false));
+                isTls = Coerce.toBoolean(context.config().get(TLS_ENABLE, false));
             }
             nioEngine = new NioEngine(this);
             nioEngine.start();
 
             if (Boolean.TRUE.equals(isTls)) {
-                String certificate = Coerce.toString(context.config().get("certificate"));
+                String certificate = Coerce.toString(context.config().get(CERTIFICATE));
                 sslContext = SSLContextProvider.getTrustedContext(certificate, securityMgr);
                 if (sslContext != null) {
                     nioEngine.enableTLS(sslContext);
@@ -185,19 +199,19 @@ public class TCPClientDriverAdapter extends AnnotatedAdapter
         log.debug("call({})", path);
         switch (CommandPath.fromString(path)) {
             case SEND:
-                if (!(args.get("data") instanceof byte[]) || ((byte[]) args.get("data")).length <= 0) {
-                    log.error("Invalid argument [{}={}] for command [{}].", "data", args.get("data"), path);
+                if (!(args.get(DATA) instanceof byte[]) || ((byte[]) args.get(DATA)).length <= 0) {
+                    log.error("Invalid argument [{}={}] for command [{}].", DATA, args.get(DATA), path);
                     return false;
                 }
 
-                if (Boolean.TRUE.equals(Coerce.toBoolean(args.get("cast")))) {
-                    send(Coerce.toString(args.get("data")));
+                if (Boolean.TRUE.equals(Coerce.toBoolean(args.get(CAST)))) {
+                    send(Coerce.toString(args.get(DATA)));
                 } else {
-                    send(Coerce.toByteArray(args.get("data")));
+                    send(Coerce.toByteArray(args.get(DATA)));
                 }
                 return true;
             case DEVICEONLINE:
-                online(Boolean.TRUE.equals(Coerce.toBoolean(args.get("value"))));
+                online(Boolean.TRUE.equals(Coerce.toBoolean(args.get(VALUE))));
                 return true;
         }
         log.warn("The command path [{}] is not supported.", path);
@@ -436,8 +450,8 @@ public class TCPClientDriverAdapter extends AnnotatedAdapter
     protected synchronized void onReceive(byte[] response, int read) {
         log.debug("onReceive(<byte[{}]) -> {}", read, response);
         Map<String, Object> args = new HashMap<>();
-        args.put("data", response);
-        args.put("length", read);
+        args.put(DATA, response);
+        args.put(LENGTH, read);
         dispatch(EventPath.RECEIVE.toString(), args);
 
         notifyAll();
@@ -456,8 +470,8 @@ public class TCPClientDriverAdapter extends AnnotatedAdapter
     private void dispatchError(String fault, String exception) {
         if (driver().events().contains(EventPath.FAULT.toString())) {
             Map<String, Object> args = new HashMap<>();
-            args.put("fault", fault);
-            args.put("exception", exception);
+            args.put(FAULT, fault);
+            args.put(EXCEPTION, exception);
             dispatch(EventPath.FAULT.toString(), args);
         }
     }

@@ -10,6 +10,13 @@ import com.evvato.mojo.thing.driver.adapter.AnnotatedAdapter;
 import com.evvato.mojo.thing.driver.annotation.Connect;
 import com.evvato.mojo.thing.driver.annotation.Transport;
 
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.BOUND_PORT;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.HOST;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.PORT;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.DATA;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.LENGTH;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.SOURCE;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,15 +44,15 @@ public class UDPClientDriverAdapter extends AnnotatedAdapter implements IUDPClie
          *      b. if the value is 0 then we want to bind to the same port that this driver communicates at
          *      c. if the value is >0 then we want to bind to the specified port number
          */
-        if (context.config().has("bound-port")) {
-            if (Coerce.toInteger(context.config().get("bound-port")) == 0) {
+        if (context.config().has(BOUND_PORT)) {
+            if (Coerce.toInteger(context.config().get(BOUND_PORT)) == 0) {
                 Map<String, Object> updateConfig = new HashMap<>();
-                updateConfig.put("bound-port", context.config().get("port"));
+                updateConfig.put(BOUND_PORT, context.config().get(PORT));
                 context.config().update(updateConfig);
             }
 
-            log.debug("context.config().get(\"{}\"): {}", "bound-port", context.config().get("bound-port"));
-            if (Coerce.toInteger(context.config().get("bound-port")) > 0) {
+            log.debug("context.config().get(\"{}\"): {}", BOUND_PORT, context.config().get(BOUND_PORT));
+            if (Coerce.toInteger(context.config().get(BOUND_PORT)) > 0) {
                 this.daemon = daemonMngr.getServerDaemon(context);
             }
         }
@@ -54,7 +61,7 @@ public class UDPClientDriverAdapter extends AnnotatedAdapter implements IUDPClie
     @Override
     public void start() {
         super.start();
-        this.host = Coerce.toString(context.config().get("host"));
+        this.host = Coerce.toString(context.config().get(HOST));
         if (this.daemon != null && !StringUtils.isBlank(this.host)) {
             this.daemon.addListener(this.host, this);
         }
@@ -79,12 +86,12 @@ public class UDPClientDriverAdapter extends AnnotatedAdapter implements IUDPClie
 
         switch(CommandPath.fromString(path)) {
             case SEND:
-                if (!StringUtils.equalsIgnoreCase(Coerce.toString(context.config().get("host")), "0.0.0.0")
-                        && args.get("data") instanceof byte[] && ((byte[]) args.get("data")).length > 0) {
-                    log.debug("{}: {}", "data", Coerce.toByteArray(args.get("data")));
-                    send(Coerce.toByteArray(args.get("data")));
+                if (!StringUtils.equalsIgnoreCase(Coerce.toString(context.config().get(HOST)), "0.0.0.0")
+                        && args.get(DATA) instanceof byte[] && ((byte[]) args.get(DATA)).length > 0) {
+                    log.debug("{}: {}", DATA, Coerce.toByteArray(args.get(DATA)));
+                    send(Coerce.toByteArray(args.get(DATA)));
                 } else {
-                    log.warn("Invalid argument [{}={}] for command [{}].", "data", args.get("data"), path);
+                    log.warn("Invalid argument [{}={}] for command [{}].", DATA, args.get(DATA), path);
                     return false;
                 }
                 break;
@@ -106,17 +113,17 @@ public class UDPClientDriverAdapter extends AnnotatedAdapter implements IUDPClie
     public void handleEvent(String source, byte[] event) {
 
         if (this.driver().events().contains(EventPath.RECEIVE.toString())) {
-            log.debug("handleEvent[{}]({}, {})", context.config().get("bound-port"), source, event.length);
+            log.debug("handleEvent[{}]({}, {})", context.config().get(BOUND_PORT), source, event.length);
             Map<String, Object> args = new HashMap<>();
-            args.put("data", event);
-            args.put("length", event.length);
+            args.put(DATA, event);
+            args.put(LENGTH, event.length);
 
             /*
              * Without a fixed port, the source of the event is added to the event's arguments
              * so the receiver can tell where the message came from.
              */
-            if (Coerce.toInteger(context.config().get("port")) <= 0) {
-                args.put("source", source);
+            if (Coerce.toInteger(context.config().get(PORT)) <= 0) {
+                args.put(SOURCE, source);
             }
 
             this.dispatch(EventPath.RECEIVE.toString(), args);

@@ -7,6 +7,8 @@ import com.evvato.mojo.thing.driver.adapter.AnnotatedAdapter;
 import com.evvato.mojo.thing.driver.annotation.Connect;
 import com.evvato.mojo.thing.driver.annotation.Transport;
 
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.DATA;
+
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -36,11 +38,11 @@ public class UDPTransmitterDriverAdapter extends AnnotatedAdapter {
 
         switch(CommandPath.fromString(path)) {
             case SEND:
-                if (args.get("data") instanceof byte[] && ((byte[]) args.get("data")).length > 0) {
-                    log.debug("{}: {}", "data", Coerce.toByteArray(args.get("data")));
-                    send(Coerce.toByteArray(args.get("data")));
+                if (args.get(DATA) instanceof byte[] && ((byte[]) args.get(DATA)).length > 0) {
+                    log.debug("{}: {}", DATA, Coerce.toByteArray(args.get(DATA)));
+                    send(Coerce.toByteArray(args.get(DATA)));
                 } else {
-                    log.warn("Invalid argument [{}={}] for command [{}].", "data", args.get("data"), path);
+                    log.warn("Invalid argument [{}={}] for command [{}].", DATA, args.get(DATA), path);
                     return false;
                 }
                 break;

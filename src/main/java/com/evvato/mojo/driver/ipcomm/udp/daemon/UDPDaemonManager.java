@@ -3,6 +3,8 @@ package com.evvato.mojo.driver.ipcomm.udp.daemon;
 import com.evvato.mojo.api.driver.DriverContext;
 import com.evvato.mojo.common.Coerce;
 
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.BOUND_PORT;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +16,7 @@ public class UDPDaemonManager {
     private static final Map<Integer, UDPServerDaemon> daemons = new HashMap<>();
 
     public UDPServerDaemon getServerDaemon(DriverContext context) {
-        Integer port = Coerce.toInteger(context.config().get("bound-port"));
+        Integer port = Coerce.toInteger(context.config().get(BOUND_PORT));
         UDPServerDaemon daemon = null;
 
         if (daemons.containsKey(port)) {

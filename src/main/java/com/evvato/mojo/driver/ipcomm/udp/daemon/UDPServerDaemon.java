@@ -6,6 +6,8 @@ import com.evvato.mojo.thing.driver.adapter.AnnotatedAdapter;
 import com.evvato.mojo.thing.driver.annotation.Receive;
 import com.evvato.mojo.thing.driver.annotation.Transport;
 
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.BOUND_PORT;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -25,7 +27,7 @@ public class UDPServerDaemon extends AnnotatedAdapter {
 
     public UDPServerDaemon(DriverContext context) {
         super(context);
-        log.debug("context.config().get(\"{}\"): {}", "bound-port", context.config().get("bound-port"));
+        log.debug("context.config().get(\"{}\"): {}", BOUND_PORT, context.config().get(BOUND_PORT));
     }
 
     @Receive("bound")

@@ -7,6 +7,11 @@ import com.evvato.mojo.thing.driver.annotation.Connect;
 import com.evvato.mojo.thing.driver.annotation.Receive;
 import com.evvato.mojo.thing.driver.annotation.Transport;
 
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.PORT;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.DATA;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.LENGTH;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.SOURCE;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,11 +54,11 @@ public class UDPReceiverDriverAdapter extends AnnotatedAdapter {
 
     @Receive
     public void handleEvent(String source, int port, byte[] msg) {
-        log.debug("handleEvent[{}] {}:{} -> {}", context.config().get("port"), source, port, msg.length);
+        log.debug("handleEvent[{}] {}:{} -> {}", context.config().get(PORT), source, port, msg.length);
         Map<String, Object> args = new HashMap<>();
-        args.put("data", msg);
-        args.put("length", msg.length);
-        args.put("source", source + ":" + port);
+        args.put(DATA, msg);
+        args.put(LENGTH, msg.length);
+        args.put(SOURCE, source + ":" + port);
         dispatch(EventPath.RECEIVE.toString(), args);
     }
 

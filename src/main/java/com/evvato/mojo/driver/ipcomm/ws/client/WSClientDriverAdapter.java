@@ -13,6 +13,23 @@ import com.evvato.mojo.driver.ipcomm.util.ConnectionConfiguration;
 import com.evvato.mojo.driver.ipcomm.util.SSLContextProvider;
 import com.evvato.mojo.thing.driver.adapter.AnnotatedAdapter;
 
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.CERTIFICATE;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.HEADERS;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.HOST;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.KEEPALIVE_INTERVAL;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.PATH;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.PORT;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.PROXY;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.RECONNECT_TIME;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.TIMEOUT;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.ConfigurationPaths.TLS_ENABLE;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.CAST;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.DATA;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.EXCEPTION;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.FAULT;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.LENGTH;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.VALUE;
+
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URI;
@@ -70,33 +87,33 @@ public class WSClientDriverAdapter extends AnnotatedAdapter implements TimelineL
     public void start() {
         super.start();
         try {
-            host = Coerce.toString(context.config().get("host"));
-            port = Coerce.toInteger(context.config().get("port"));
-            path = Coerce.toString(context.config().get("path"));
+            host = Coerce.toString(context.config().get(HOST));
+            port = Coerce.toInteger(context.config().get(PORT));
+            path = Coerce.toString(context.config().get(PATH));
             if (!path.startsWith("/")) {
                 path = "/" + path;
             }
             if (autoReconnect == Long.MIN_VALUE) {
-                autoReconnect = Coerce.toInteger(context.config().get("reconnect", ConnectionConfiguration.DEFAULT_AUTO_RECONNECT));
+                autoReconnect = Coerce.toInteger(context.config().get(RECONNECT_TIME, ConnectionConfiguration.DEFAULT_AUTO_RECONNECT));
             }
 
             if (keepAlive == Long.MIN_VALUE) {
-                keepAlive = Coerce.toInteger(context.config().get("keepalive", ConnectionConfiguration.DEFAULT_KEEPALIVE));
+                keepAlive = Coerce.toInteger(context.config().get(KEEPALIVE_INTERVAL, ConnectionConfiguration.DEFAULT_KEEPALIVE));
             }
 
             if (timeout == Integer.MIN_VALUE) {
-                timeout = Coerce.toInteger(context.config().get("timeout", ConnectionConfiguration.DEFAULT_TIMEOUT));
+                timeout = Coerce.toInteger(context.config().get(TIMEOUT, ConnectionConfiguration.DEFAULT_TIMEOUT));
             }
 
             if(tlsEnabled == null) {
-                tlsEnabled = Coerce.toBoolean(context.config().get("tls", false));
+                tlsEnabled = Coerce.toBoolean(context.config().get(TLS_ENABLE, false));
             }
             
-            if(context.config().get("headers") != null) {
-            	setHttpHeaders(Coerce.toStringArray(context.config().get("headers")));
+            if(context.config().get(HEADERS) != null) {
+            	setHttpHeaders(Coerce.toStringArray(context.config().get(HEADERS)));
             }
 
-            String prxy = Coerce.toString(context.config().get("proxy"));
+            String prxy = Coerce.toString(context.config().get(PROXY));
             if(!StringUtils.isEmpty(prxy) && StringUtils.contains(prxy, ":")) {
             	String[] adr = prxy.split(":");
             	setProxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(adr[0].trim(), Coerce.toInteger(adr[1].trim()))));
@@ -164,20 +181,20 @@ public class WSClientDriverAdapter extends AnnotatedAdapter implements TimelineL
         {
             case SEND: {
 
-                if(!(args.get("data") instanceof byte[]) || ((byte[]) args.get("data")).length <= 0) {
-                    log.error("Invalid argument [{}={}] for command [{}].", "data", args.get("data"), path);
+                if(!(args.get(DATA) instanceof byte[]) || ((byte[]) args.get(DATA)).length <= 0) {
+                    log.error("Invalid argument [{}={}] for command [{}].", DATA, args.get(DATA), path);
                     return false;
                 }
 
-                if (Boolean.TRUE.equals(Coerce.toBoolean(args.get("cast")))) {
-                    send(Coerce.toString(args.get("data")));
+                if (Boolean.TRUE.equals(Coerce.toBoolean(args.get(CAST)))) {
+                    send(Coerce.toString(args.get(DATA)));
                 } else {
-                    send(Coerce.toByteArray(args.get("data")));
+                    send(Coerce.toByteArray(args.get(DATA)));
                 }
                 break;
             }
             case DEVICEONLINE: {
-                online(Boolean.TRUE.equals(Coerce.toBoolean(args.get("value"))));
+                online(Boolean.TRUE.equals(Coerce.toBoolean(args.get(VALUE))));
                 break;
             }
             default:
@@ -302,7 +319,7 @@ public class WSClientDriverAdapter extends AnnotatedAdapter implements TimelineL
 
             if(Boolean.TRUE.equals(tlsEnabled)) {
                 // Parse Cert
-                String certificate = Coerce.toString(context.config().get("certificate"));
+                String certificate = Coerce.toString(context.config().get(CERTIFICATE));
 
                 sslContext = SSLContextProvider.getTrustedContext(certificate, securityMgr);
                 if(sslContext != null) {
@@ -405,8 +422,8 @@ public class WSClientDriverAdapter extends AnnotatedAdapter implements TimelineL
     protected synchronized void onReceive(byte[] response, int read){
         log.debug("onReceive(<byte[{}]) -> {}", read, response);
         Map<String, Object> args = new HashMap<String, Object>();
-        args.put("data", response);
-        args.put("length", read);
+        args.put(DATA, response);
+        args.put(LENGTH, read);
         dispatch(EventPath.RECEIVE.toString(), args);
         this.notifyAll();
     }
@@ -422,9 +439,9 @@ public class WSClientDriverAdapter extends AnnotatedAdapter implements TimelineL
     private void dispatchError(String fault, String exception) {
         if(driver().events().contains(EventPath.FAULT.toString())) {
             Map<String, Object> args = new HashMap<String, Object>();
-            args.put("fault", fault);
+            args.put(FAULT, fault);
             if(!StringUtils.isEmpty(exception))
-                args.put("exception", exception);
+                args.put(EXCEPTION, exception);
             dispatch(EventPath.FAULT.toString(), args);
         }
     }

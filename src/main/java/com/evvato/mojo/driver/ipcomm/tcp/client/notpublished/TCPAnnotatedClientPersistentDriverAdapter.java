@@ -8,6 +8,9 @@ import com.evvato.mojo.thing.driver.annotation.Disconnect;
 import com.evvato.mojo.thing.driver.annotation.Receive;
 import com.evvato.mojo.thing.driver.annotation.Transport;
 
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.DATA;
+import static com.evvato.mojo.driver.ipcomm.descriptorpaths.PathArguments.LENGTH;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,11 +35,11 @@ public class TCPAnnotatedClientPersistentDriverAdapter extends AnnotatedAdapter 
 
         switch(path) {
             case "send":
-                if (args.get("data") instanceof byte[] && ((byte[])args.get("data")).length > 0) {
-                    log.debug("data: {}", Coerce.toByteArray(args.get("data")));
-                    send(Coerce.toByteArray(args.get("data")));
+                if (args.get(DATA) instanceof byte[] && ((byte[])args.get(DATA)).length > 0) {
+                    log.debug("data: {}", Coerce.toByteArray(args.get(DATA)));
+                    send(Coerce.toByteArray(args.get(DATA)));
                 } else {
-                    log.warn("Invalid argument [data={}] for command [{}].", args.get("data"), path);
+                    log.warn("Invalid argument [data={}] for command [{}].", args.get(DATA), path);
                     return false;
                 }
                 break;
@@ -66,8 +69,8 @@ public class TCPAnnotatedClientPersistentDriverAdapter extends AnnotatedAdapter 
         log.debug("data: {}", response);
 
         Map<String,Object> args = new HashMap<String, Object>();
-        args.put("data", response);
-        args.put("length", response.length);
+        args.put(DATA, response);
+        args.put(LENGTH, response.length);
 
         dispatch("response", args);
         this.notifyAll();
