@@ -23,12 +23,12 @@ public class TCPConnectionUtil {
     }
 
     /**
-     * If isTls is true and sslContext is null, a trust-all context is used.
+     * If isTls is true and sslContext is null, the platform's default context is used.
      */
     public static boolean validate(InetAddress host, int port, int timeout, boolean isTls, SSLContext sslContext) {
         if (Boolean.TRUE.equals(isTls)) {
             SSLSocketFactory sslsocketfactory = sslContext != null ? sslContext.getSocketFactory() : SSLContextProvider
-                    .getTrustAllContext().getSocketFactory();
+                    .getDefaultContext().getSocketFactory();
 
             try (SSLSocket sslsocket = (SSLSocket) sslsocketfactory.createSocket();) {
                 sslsocket.connect(new InetSocketAddress(host, port), timeout);

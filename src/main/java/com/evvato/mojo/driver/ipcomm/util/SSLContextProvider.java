@@ -30,7 +30,7 @@ public class SSLContextProvider
         SSLContext sslContext = null;
         if (StringUtils.isEmpty(certificate)) {
             log.info("SSLContext is platform default!");
-            sslContext = getTrustAllContext();
+            sslContext = getDefaultContext();
         } else if (securityMgr != null && securityMgr.getCertificateList().contains(certificate.toLowerCase())) {
             log.info("SSLContext is from SecurityManager!");
             sslContext = securityMgr.getSSLContext(certificate.toLowerCase());
@@ -144,7 +144,7 @@ public class SSLContextProvider
      * Creates a Default SSLContext with the platform's default TrustManager.
      * @return
      */
-    public static SSLContext getTrustAllContext(){
+    public static SSLContext getDefaultContext(){
 
         try
         {
@@ -154,7 +154,7 @@ public class SSLContextProvider
         }
         catch (Exception e)
         {
-            log.error("Exception at getTrustAllContext() {} {} ", e.getClass(), e.getLocalizedMessage());
+            log.error("Exception at getDefaultContext() {} {} ", e.getClass(), e.getLocalizedMessage());
         }
 
         return null;
